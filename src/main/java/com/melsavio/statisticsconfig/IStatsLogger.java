@@ -1,0 +1,13 @@
+package com.melsavio.statisticsconfig;
+
+/**
+ * Records statistics events.
+ */
+public interface IStatsLogger {
+
+    /**
+     * Implementations queue the event and store it later as part of a batch.
+     */
+    void logEvent(String c, String a, String l, float v);
+
+}
