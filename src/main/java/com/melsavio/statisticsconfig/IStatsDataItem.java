@@ -1,0 +1,7 @@
+package com.melsavio.statisticsconfig;
+
+/**
+ * One statistics record; its toString() is the JSON text that is stored.
+ */
+public interface IStatsDataItem {
+}
