@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.melsavio.permission.CZPermissionManager;
 
@@ -46,24 +48,18 @@ public class AutoStartAppListActivityTest {
         mActivity = Robolectric.buildActivity(AutoStartAppListActivity.class).setup().get();
     }
 
-    /** Each row as "label state switch", in list order. */
-    private List<String> rows() {
+    /** Each row as "label state switch", or with labelsOnly just the label, in list order. */
+    private List<String> rows(boolean labelsOnly) {
         ListView list = mActivity.findViewById(android.R.id.list);
         List<String> rows = new ArrayList<>();
         for (int i = list.getHeaderViewsCount(); i < list.getChildCount(); i++) {
-            rows.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.name)).getText()
-                    + " " + ((android.widget.TextView) list.getChildAt(i).findViewById(R.id.state)).getText()
-                    + " " + ((Switch) list.getChildAt(i).findViewById(R.id.switcher)).isChecked());
+            View row = list.getChildAt(i);
+            String label = ((TextView) row.findViewById(R.id.name)).getText().toString();
+            rows.add(labelsOnly ? label : label + " "
+                    + ((TextView) row.findViewById(R.id.state)).getText() + " "
+                    + ((Switch) row.findViewById(R.id.switcher)).isChecked());
         }
         return rows;
-    }
-
-    private List<String> labels() {
-        List<String> labels = new ArrayList<>();
-        for (String row : rows()) {
-            labels.add(row.substring(0, row.indexOf(' ', row.indexOf(' ') + 1)));
-        }
-        return labels;
     }
 
     @Test
@@ -72,7 +68,7 @@ public class AutoStartAppListActivityTest {
                 "Alpha Chat Allowed true",
                 "Delta Maps Allowed true",
                 "Bravo Camera Forbidden false",
-                "Charlie Music Forbidden false"), rows());
+                "Charlie Music Forbidden false"), rows(false));
     }
 
     @Test
@@ -84,7 +80,7 @@ public class AutoStartAppListActivityTest {
                 "Alpha Chat Forbidden false",
                 "Delta Maps Allowed true",
                 "Bravo Camera Allowed true",
-                "Charlie Music Forbidden false"), rows());
+                "Charlie Music Forbidden false"), rows(false));
         assertEquals(Arrays.asList("com.delta.maps", "com.bravo.camera"),
                 ((CZPermissionManager) mActivity.getSystemService("czpermission"))
                         .getAutoStartEnabledPackages());
@@ -99,7 +95,7 @@ public class AutoStartAppListActivityTest {
         shadowOf(mActivity.getPackageManager()).removePackage("com.bravo.camera");
         Device.tap(mActivity, "Bravo Camera");
 
-        assertEquals("Bravo Camera Forbidden false", rows().get(2));
+        assertEquals("Bravo Camera Forbidden false", rows(false).get(2));
         assertEquals("Change failed", ShadowToast.getTextOfLatestToast());
         Device.passTime(Duration.ofSeconds(10));
         assertEquals(Collections.emptyList(), Device.statisticsBatches());
@@ -109,13 +105,13 @@ public class AutoStartAppListActivityTest {
     public void optionsMenuOrdersByStateNameAndUpdateTime() {
         Device.tap(mActivity, "Order by name");
         assertEquals(Arrays.asList("Alpha Chat", "Bravo Camera", "Charlie Music", "Delta Maps"),
-                labels());
+                rows(true));
         Device.tap(mActivity, "Order by update time");
         assertEquals(Arrays.asList("Delta Maps", "Bravo Camera", "Alpha Chat", "Charlie Music"),
-                labels());
+                rows(true));
         Device.tap(mActivity, "Order by state");
         assertEquals(Arrays.asList("Alpha Chat", "Delta Maps", "Bravo Camera", "Charlie Music"),
-                labels());
+                rows(true));
     }
 
     @Test
