@@ -204,7 +204,8 @@ public class Device {
     }
 
     /**
-     * Taps the control that shows this text on the screen, its dialog or its options menu.
+     * Taps the control that shows this text on the screen, its dialog or its options menu, or
+     * with "uninstall PACKAGE" removes that app as the system does.
      */
     public static void tap(Activity screen, String tap) {
         press(screen, tap);
@@ -222,6 +223,13 @@ public class Device {
                     return;
                 }
             }
+        }
+        if (tap.startsWith("uninstall ")) {
+            String packageName = tap.substring("uninstall ".length());
+            shadowOf(screen.getPackageManager()).removePackage(packageName);
+            screen.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
+                    Uri.parse("package:" + packageName)));
+            return;
         }
         if (tap.equals("Up")) {
             shadowOf(screen).clickMenuItem(android.R.id.home);

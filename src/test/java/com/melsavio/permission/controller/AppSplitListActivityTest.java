@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -184,10 +183,7 @@ public class AppSplitListActivityTest {
     @Test
     public void packageChangesRebuildTheList() {
         open(APPS, null);
-        shadowOf(mActivity.getPackageManager()).removePackage("com.charlie.music");
-        mActivity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
-                Uri.parse("package:com.charlie.music")));
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.tap(mActivity, "uninstall com.charlie.music");
 
         assertEquals(Arrays.asList("[Split]", "Alpha Chat", "[Not split]", "Delta Maps"),
                 entries());

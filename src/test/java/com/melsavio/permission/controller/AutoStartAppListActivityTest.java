@@ -3,7 +3,6 @@ package com.melsavio.permission.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -92,7 +91,7 @@ public class AutoStartAppListActivityTest {
 
     @Test
     public void refusedSwitchFlipsBackWithAToast() {
-        shadowOf(mActivity.getPackageManager()).removePackage("com.bravo.camera");
+        Device.tap(mActivity, "uninstall com.bravo.camera");
         Device.tap(mActivity, "Bravo Camera");
 
         assertEquals("Bravo Camera Forbidden false", rows(false).get(2));
