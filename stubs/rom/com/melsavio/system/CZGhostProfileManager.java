@@ -14,7 +14,7 @@ import java.util.List;
 
 public class CZGhostProfileManager {
     /** Intent extra that tells the framework not to redirect the start into the split profile. */
-    public static final String EXTRA_SKIP_GHOST_PROFILE = "skip_ghost_profile";
+    private static final String EXTRA_SKIP_GHOST_PROFILE = "skip_ghost_profile";
 
     private final PackageManager mPm;
     private final List<String> mSupportApps;
