@@ -175,9 +175,8 @@ public class AppSplitListActivity extends Activity {
         final PackageManager pm = getPackageManager();
         List<PackageInfo> allAppList = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
         allAppList = AppFilter.THIRD_PARTY_FILTER.filterAppList(this, allAppList);
-        // With no third-party apps it returns early, leaving the previous list and adapter in
-        // place.
-        if (allAppList == null || allAppList.size() == 0) return;
+        // With no third-party apps the list is rebuilt empty, so a removed last app leaves it.
+        if (allAppList == null) allAppList = new ArrayList<PackageInfo>();
 
         ArrayList<Entry> entryList = new ArrayList<Entry>(allAppList.size());
 

@@ -188,4 +188,11 @@ public class AppSplitListActivityTest {
         assertEquals(Arrays.asList("[Split]", "Alpha Chat", "[Not split]", "Delta Maps"),
                 entries());
     }
+
+    @Test
+    public void uninstallingTheLastAppEmptiesTheList() {
+        open(Arrays.asList("com.alpha.chat;Alpha Chat;1;g"), null);
+        Device.tap(mActivity, "uninstall com.alpha.chat");
+        assertEquals(Arrays.asList(), entries());
+    }
 }
