@@ -12,8 +12,8 @@ public class StatisticsManager {
 
     private static StatisticsManager sInstance = null;
     private static Object sLock = new Object();
-    private static SystemProviderLogger sSPLogger = null;
-    private static LocalFileLogger sLFLogger = null;
+    private static volatile SystemProviderLogger sSPLogger = null;
+    private static volatile LocalFileLogger sLFLogger = null;
 
     /**
      * Returns 0 when the query gives no cursor or a version of 0 or less. Returns -1 on any
@@ -27,9 +27,13 @@ public class StatisticsManager {
             if (cursor == null) {
                 return 0;
             }
-            cursor.moveToFirst();
-            int ver = cursor.getInt(0);
-            cursor.close();
+            int ver;
+            try {
+                cursor.moveToFirst();
+                ver = cursor.getInt(0);
+            } finally {
+                cursor.close();
+            }
             return ver>0?ver:0;
         } catch (Exception e) {
             return -1;
