@@ -22,17 +22,17 @@ public abstract class AbstractStatsLogger implements IStatsLogger {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == 1) {
-                        ArrayList<IStatsDataItem> procryIts = null;
+                        ArrayList<IStatsDataItem> pendingItems = null;
                         // Copy and clear under the lock, then store outside it, so logEvent never
                         // waits on storage.
                         synchronized (mStatsDataItemList) {
                             if (mStatsDataItemList.size() > 0) {
-                                procryIts = new ArrayList<IStatsDataItem>(mStatsDataItemList);
+                                pendingItems = new ArrayList<IStatsDataItem>(mStatsDataItemList);
                                 mStatsDataItemList.clear();
                             }
                         }
-                        if(procryIts != null) {
-                            doCommit(procryIts);
+                        if(pendingItems != null) {
+                            doCommit(pendingItems);
                         }
                     }
                 }
