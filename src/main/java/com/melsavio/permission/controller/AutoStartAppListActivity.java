@@ -158,9 +158,9 @@ public class AutoStartAppListActivity extends Activity implements CompoundButton
         // When the service refuses, the entry keeps its old state and the switch is put back.
         if(!mCZPm.setAutoStartEnabled(entry.pkgName, isChecked)) {
             // Revert the switch without re-triggering this listener
-            ((CompoundButton) buttonView).setOnCheckedChangeListener(null);
-            ((CompoundButton) buttonView).setChecked(!isChecked);
-            ((CompoundButton) buttonView).setOnCheckedChangeListener(this);
+            buttonView.setOnCheckedChangeListener(null);
+            buttonView.setChecked(!isChecked);
+            buttonView.setOnCheckedChangeListener(this);
             Toast.makeText(this, getString(R.string.auto_start_setting_change_failed), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -168,8 +168,7 @@ public class AutoStartAppListActivity extends Activity implements CompoundButton
         entry.autoStartEnabled = isChecked;
 
         // getView sets the holder tag together with the entry tag, so it is present here.
-        obj = buttonView.getTag(R.id.state);
-        Holder holder = (Holder) obj;
+        Holder holder = (Holder) buttonView.getTag(R.id.state);
         holder.tvState.setText(entry.autoStartEnabled ? R.string.app_state_allowed : R.string.app_state_forbidden);
         // The logger may be null. Events are recorded only for changes the service accepted.
         final IStatsLogger logger = StatisticsManager.getStatsLogger(this, 2);
