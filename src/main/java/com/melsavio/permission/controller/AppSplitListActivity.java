@@ -284,8 +284,8 @@ public class AppSplitListActivity extends Activity {
                 // it, giving [header, entry].
                 if (mSplitCount <= 0) {//要新建
                     mEntryList.add(mSplitCount++, entry);
-                    Entry normalHeader = createHeaderEntry(getString(R.string.header_split));
-                    mEntryList.add(0, normalHeader);
+                    Entry splitHeader = createHeaderEntry(getString(R.string.header_split));
+                    mEntryList.add(0, splitHeader);
                 } else {
                     // The header sits at 0 and n entries sit at 1..n, so the entry goes in at n+1.
                     // With 2 entries that is index 3.
@@ -456,8 +456,7 @@ public class AppSplitListActivity extends Activity {
 
         private TextView createOrReuseHeader(View convertView) {
             if (convertView != null) {
-                TextView tv = (TextView) convertView;
-                return tv;
+                return (TextView) convertView;
             }
             int padding = dip2px(AppSplitListActivity.this, 8);
             TextView tv = new TextView(AppSplitListActivity.this);
