@@ -86,29 +86,29 @@ public class CZPermissionControllActivity extends Activity implements AdapterVie
 
     private void startSystemSettingsPage(int position) {
         // An empty value means the position has no Settings page, so nothing is started.
-        String intentAction = "";
+        String fragmentName = "";
         switch (position) {
             case 1:
-                intentAction = "com.android.settings.fuelgauge.PowerUsageSummary";
+                fragmentName = "com.android.settings.fuelgauge.PowerUsageSummary";
                 break;
             case 2:
-                intentAction = "com.android.settings.location.LocationSettings";
+                fragmentName = "com.android.settings.location.LocationSettings";
                 break;
             case 3:
-                intentAction = "com.android.settings.applications.ManageApplications";
+                fragmentName = "com.android.settings.applications.ManageApplications";
                 break;
             default:
                 break;
         }
 
-        if (!TextUtils.isEmpty(intentAction)) {
+        if (!TextUtils.isEmpty(fragmentName)) {
             // Open the settings fragment directly through SubSettings
             Intent intent = new Intent();
             intent.setClassName("com.android.settings", "com.android.settings.SubSettings");
             intent.setAction(Intent.ACTION_MAIN);
             // The value is the class name of a fragment inside the Settings app.
-            intent.putExtra(":settings:show_fragment", intentAction);
-            if (!TextUtils.isEmpty(intentAction)) {
+            intent.putExtra(":settings:show_fragment", fragmentName);
+            if (!TextUtils.isEmpty(fragmentName)) {
                 // The title comes from the same name array, so the Settings page header matches
                 // the grid label.
                 intent.putExtra(":settings:show_fragment_title", getString(ITEM_NAME_RES[position]));
