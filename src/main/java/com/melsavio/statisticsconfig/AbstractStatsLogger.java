@@ -43,15 +43,15 @@ public abstract class AbstractStatsLogger implements IStatsLogger {
     }
 
     @Override
-    public void logEvent(String c, String a, String l, float v) {
+    public void logEvent(String category, String action, String label, float value) {
         synchronized (mStatsDataItemList) {
-            mStatsDataItemList.add(createEventDataItem(c, a, l, v));
+            mStatsDataItemList.add(createEventDataItem(category, action, label, value));
             checkNeedToCommit();
         }
     }
 
-    protected EventStatsItem createEventDataItem(String c, String a, String l, float v){
-        return new EventStatsItem(c, a, l, v);
+    protected EventStatsItem createEventDataItem(String category, String action, String label, float value){
+        return new EventStatsItem(category, action, label, value);
     }
 
     private void checkNeedToCommit() {

@@ -8,13 +8,13 @@ import android.util.Log;
 public class EventStatsItem extends AbstractStatsDataItem {
     private static final String TAG = "CZStatisticsManager";
 
-    public EventStatsItem(String c, String a, String l, float v) {
+    public EventStatsItem(String category, String action, String label, float value) {
         super();
         try {
-            put("e_c", c);
-            put("e_a", a);
-            put("e_l", l);
-            put("e_v", v);
+            put("e_c", category);
+            put("e_a", action);
+            put("e_l", label);
+            put("e_v", value);
         } catch (Exception e) {
             Log.e(TAG, "Error filling data to stats data item:", e);
         }

@@ -8,6 +8,6 @@ public interface IStatsLogger {
     /**
      * Implementations queue the event and store it later as part of a batch.
      */
-    void logEvent(String c, String a, String l, float v);
+    void logEvent(String category, String action, String label, float value);
 
 }

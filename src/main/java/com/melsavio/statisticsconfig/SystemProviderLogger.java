@@ -15,9 +15,9 @@ public class SystemProviderLogger  extends AbstractStatsLogger {
     }
 
     @Override
-    protected EventStatsItem createEventDataItem(String c, String a, String l, float v) {
+    protected EventStatsItem createEventDataItem(String category, String action, String label, float value) {
         // Adds sid on top of the base item when the system property is set.
-        EventStatsItem item = super.createEventDataItem(c, a, l, v);
+        EventStatsItem item = super.createEventDataItem(category, action, label, value);
         addSidToStatsDataItem(item);
         return item;
     }
