@@ -89,11 +89,11 @@ abstract class AppFilter {
         final String myPkgName = context.getPackageName();
         ArrayList<PackageInfo> ret = new ArrayList<PackageInfo>();
 
-        for (PackageInfo ai : appList) {
+        for (PackageInfo pi : appList) {
             // The caller's own package is never passed to accept.
-            if (!myPkgName.equals(ai.packageName)) {
-                if (accept(context, ai)) {
-                    ret.add(ai);
+            if (!myPkgName.equals(pi.packageName)) {
+                if (accept(context, pi)) {
+                    ret.add(pi);
                 }
             }
         }

@@ -84,15 +84,15 @@ public class AutoStartAppListActivity extends Activity implements CompoundButton
         // Fetched once per load. Each app is then matched against it with a linear contains().
         List<String> allowedApps = mCZPm.getAutoStartEnabledPackages();
         Entry entry;
-        for(PackageInfo appInfo : appList) {
+        for(PackageInfo pi : appList) {
             entry = new Entry();
-            entry.pkgName = appInfo.packageName;
-            entry.name = appInfo.applicationInfo.loadLabel(pm).toString();
-            entry.icon = appInfo.applicationInfo.loadIcon(pm);
+            entry.pkgName = pi.packageName;
+            entry.name = pi.applicationInfo.loadLabel(pm).toString();
+            entry.icon = pi.applicationInfo.loadIcon(pm);
             // This mirrors the service state at load time. Afterwards it changes only when the
             // service accepts a change.
-            entry.autoStartEnabled = allowedApps.contains(appInfo.packageName);
-            entry.updatedTime = appInfo.lastUpdateTime;
+            entry.autoStartEnabled = allowedApps.contains(pi.packageName);
+            entry.updatedTime = pi.lastUpdateTime;
             entryList.add(entry);
         }
 
